@@ -67,7 +67,7 @@ public class DLActivityDialog extends BaseDialog {
         switch (type){
             case Activity_type_model2:{
                 this.title = controller.getValue("mosdk_model_model2_title");
-                this.contentimageUrl = controller.getValue("mosdk_model_model2_image ");
+                this.contentimageUrl = controller.getValue("mosdk_model_model2_image");
                 this.goBTN_title = controller.getValue("mosdk_model_model2_buttonword");
                 this.ok_link = controller.getValue("mosdk_model_model2_link");
                 this.activityId = controller.getValue("mosdk_model_model2_activityId");
@@ -75,7 +75,7 @@ public class DLActivityDialog extends BaseDialog {
             break;
             case Activity_type_model3:{
                 this.title = controller.getValue("mosdk_model_model3_title");
-                this.contentimageUrl = controller.getValue("mosdk_model_model3_image ");
+                this.contentimageUrl = controller.getValue("mosdk_model_model3_image");
                 this.goBTN_title = controller.getValue("mosdk_model_model3_buttonword");
                 this.ok_link = controller.getValue("mosdk_model_model3_link");
                 this.activityId = controller.getValue("mosdk_model_model3_activityId");

@@ -1,0 +1,7 @@
+package com.ralnelia.lohsy.ljsomsh.facebook;
+
+/**
+ * A share that a game hands to a dialog.
+ */
+public class Share {
+}
