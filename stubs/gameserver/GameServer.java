@@ -143,18 +143,17 @@ public class GameServer {
             }
             case "/mproduct/plist": {
                 boolean ok = !empty(p.get("app"));
-                return map("r", ok ? 0 : 1003, "d", ok ? "" : "app is required", "products", ok ? products(PLIST,
-                        p.get("locale"), List.of(String.valueOf(p.get("name"))), List.of("")) : List.of());
+                return ok ? map("r", 0, "d", "", "products", products(PLIST, p.get("locale"),
+                        List.of(String.valueOf(p.get("name"))), List.of(""))) : map("r", 1003, "d", "app is required");
             }
             case "/platform/config/getproduct": {
-                boolean ok = !empty(p.get("appId"));
-                return reply(ok ? 0 : 1003, ok ? "" : "appId is required", "modified", MODIFIED, "data",
-                        map("products", ok ? products(CONFIG, p.get("locale"), list(p.get("channel")), list(p.get("names"))) : List.of()));
+                return empty(p.get("appId")) ? reply(1003, "appId is required") : reply(0, "", "modified", MODIFIED, "data",
+                        map("products", products(CONFIG, p.get("locale"), list(p.get("channel")), list(p.get("names")))));
             }
             case "/platform/pay/googlePlayCreateOrder": {
                 String product = p.get("productId");
                 if (empty(p.get("uid")) || empty(product)) {
-                    return reply(1003, "uid and productId are required", "orderId", "", "isTest", 0);
+                    return reply(1003, "uid and productId are required");
                 }
                 Order order = new Order();
                 order.uid = p.get("uid");
@@ -166,7 +165,7 @@ public class GameServer {
                 String orderId = p.getOrDefault("orderId", "");
                 Order order = ORDERS.get(orderId);
                 if (order == null || !order.paid) {
-                    return reply(1005, "order " + orderId + " is unknown or not paid", "orderId", orderId);
+                    return reply(1005, "order " + orderId + " is unknown or not paid");
                 }
                 order.accepted = true;
                 return reply(0, "", "orderId", orderId);

@@ -368,7 +368,6 @@ public class GameServerClient implements PTConstants {
 			JSONObject jo = new JSONObject(body);
 			int rs = jo.getInt("r");
 			String msg = jo.getString("d");
-			JSONArray products = jo.getJSONArray("products");
 
 			if (0 != rs) {
 				map.put("code", rs);
@@ -376,6 +375,8 @@ public class GameServerClient implements PTConstants {
 				PTLog.info("RP failed - %d|%s", rs, msg);
 				return 500200;
 			}
+
+			JSONArray products = jo.getJSONArray("products");
 
 			if (null != products) {
 				int total = products.length();
@@ -456,9 +457,6 @@ public class GameServerClient implements PTConstants {
 			JSONObject jo = new JSONObject(body);
 			int ret = jo.getInt("ret");
 			String msg = jo.getString("error");
-			String modified = jo.getString("modified");
-			JSONObject data = jo.getJSONObject("data");
-			JSONArray productArray = data.getJSONArray("products");
 
 			if (0 != ret) {
 				map.put("code", ret);
@@ -466,6 +464,10 @@ public class GameServerClient implements PTConstants {
 				PTLog.info("RP failed - %d|%s", ret, msg);
 				return 500200;
 			}
+
+			String modified = jo.getString("modified");
+			JSONObject data = jo.getJSONObject("data");
+			JSONArray productArray = data.getJSONArray("products");
 
 			if (null != productArray) {
 				int total = productArray.length();
@@ -520,7 +522,6 @@ public class GameServerClient implements PTConstants {
 		try {
 			JSONObject jo = new JSONObject(body);
 			int ret = jo.getInt("ret");
-			int hasQualification = jo.getInt("isHaveQualification");
 			String msg = jo.getString("error");
 
 			if (0 != ret) {
@@ -529,6 +530,8 @@ public class GameServerClient implements PTConstants {
 				PTLog.info("CO failed - %d|%s", ret, msg);
 				return 500200;
 			}
+
+			int hasQualification = jo.getInt("isHaveQualification");
 
 			map.put("hasRecord", hasQualification);
 			map.put("code", ret);
@@ -553,14 +556,15 @@ public class GameServerClient implements PTConstants {
 			PTLog.error("JSONObject = " + jo.toString());
 			int ret = jo.getInt("ret");
 			jo.getString("error");
-			String orderId = jo.getString("orderId");
-			int isTest = jo.getInt("isTest");
 			
 			if (0 != ret) {
 				map.put("code", ret);
-				PTLog.info("CO failed - %d|%s", ret, orderId);
+				PTLog.info("CO failed - %d|%s", ret, jo.optString("orderId"));
 				return 500200;
 			}
+			
+			String orderId = jo.getString("orderId");
+			int isTest = jo.getInt("isTest");
 			
 			detail.setOrderId(orderId);
 			
@@ -625,7 +629,6 @@ public class GameServerClient implements PTConstants {
 			JSONObject jo = new JSONObject(body);
 			int ret = jo.getInt("ret");
 			String msg = jo.getString("error");
-			String orderId = jo.getString("orderId");
 
 			if (0 != ret) {
 				args.put("code", ret);
@@ -633,6 +636,8 @@ public class GameServerClient implements PTConstants {
 				PTLog.info("CHO failed - %d|%s", ret, msg);
 				return 500200;
 			}
+
+			String orderId = jo.getString("orderId");
 
 			PTLog.info("CHO success - %d|%s|%s", ret, msg, orderId);
 			return 0;
