@@ -90,12 +90,12 @@ public class DLActivityDialog extends BaseDialog {
      * Takes every value directly instead of reading controller keys, so mShare, mUser and
      * mGameUser stay null on this path.
      */
-    public DLActivityDialog(@NonNull PTActivity activity, String title,String imurl,String goutton_title,final String ok_link, String gameRole,String serverID,String activityId) {
+    public DLActivityDialog(@NonNull PTActivity activity, String title,String imageUrl,String goButtonTitle,final String ok_link, String gameRole,String serverID,String activityId) {
         super(activity, R.style.mosdk_style_update_tipDialog);
         this.activity = activity;
         this.title = title;
-        this.contentimageUrl = imurl;
-        this.goBTN_title = goutton_title;
+        this.contentimageUrl = imageUrl;
+        this.goBTN_title = goButtonTitle;
         this.ok_link = ok_link;
 
         this.gameRole = gameRole;
@@ -110,27 +110,26 @@ public class DLActivityDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.mosdk_activity_form_layout);
-        activity.getAssets();
-        final Typeface mFace = FontHelper.getTypeface(activity);
+        final Typeface typeface = FontHelper.getTypeface(activity);
 
-        TextView tTextView = (TextView) findViewById(R.id.mosdk_id_activity_model2_title);
-        tTextView.setTypeface(mFace);
-        tTextView.setText(title);
+        TextView titleTextView = findViewById(R.id.mosdk_id_activity_model2_title);
+        titleTextView.setTypeface(typeface);
+        titleTextView.setText(title);
 
-        Button returnMegin_Btn = (Button) findViewById(R.id.mosdk_id_activity_model2_close_btn);
-        returnMegin_Btn.setOnClickListener(new View.OnClickListener() {
+        Button closeBtn = findViewById(R.id.mosdk_id_activity_model2_close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        final ImageView imageView = (ImageView)this.findViewById(R.id.mosdk_id_activity_model2_content_imageview);
+        final ImageView imageView = this.findViewById(R.id.mosdk_id_activity_model2_content_imageview);
         ImageLoader imageLoader = new ImageLoader(activity);
         imageLoader.setImageLoadListener(new ImageLoader.ImageLoadListener() {
             @Override
-            public void onImageLoaded(int i, @Nullable Bitmap bitmap) {
-                if (i == 0){
+            public void onImageLoaded(int code, @Nullable Bitmap bitmap) {
+                if (code == 0){
                     imageView.setImageBitmap(bitmap);
                 }
 
@@ -144,10 +143,10 @@ public class DLActivityDialog extends BaseDialog {
         final PTController controller = PTController.instance();
 
 
-        Button goBTN = (Button) this.findViewById(R.id.mosdk_id_activity_model2_go_btn);
+        Button goBTN = this.findViewById(R.id.mosdk_id_activity_model2_go_btn);
         goBTN.setText(this.goBTN_title);
 
-        goBTN.setTypeface(mFace);
+        goBTN.setTypeface(typeface);
 
         goBTN.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,15 +154,12 @@ public class DLActivityDialog extends BaseDialog {
                 // These values are read at click time, so the uid comes from the controller's
                 // current user rather than from mUser.
                 final String appid = controller.getValue("mosdk_app_name");
-                final String taskid= activityId;
                 final String packagename = activity.getPackageName();
                 final String uid = controller.getUser().getID();
-                final String roleid = gameRole;
-                final String serverid = serverID;
                 ShareTask task = new ShareTask(activity);
                 task.setRequestCallback(new RequestCallback() {
                     @Override
-                    public void onFinish(int i, Object o) {
+                    public void onFinish(int code, Object result) {
                         PTLog.info("onRequestFinish");
                     }
 
@@ -174,7 +170,7 @@ public class DLActivityDialog extends BaseDialog {
                 });
                 // The share request is not awaited: the web page opens right away, and both
                 // callbacks only log the outcome.
-                task.share(appid, taskid, packagename, uid, roleid, serverid);
+                task.share(appid, activityId, packagename, uid, gameRole, serverID);
 
                 openWebWithUrl(ok_link);
 
