@@ -43,7 +43,7 @@ public class GameServerClient implements PTConstants {
 		return appKey;
 	}
 
-	public int register(Map<String, Object> map, String accountNum, String password, String email, String onlyCode){
+	public int register(Map<String, Object> map, String accountNum, String password, String email, String device){
 		// 格式检查
 		if (null == map || !NetUtils.isAccountValid(accountNum)
 				|| !NetUtils.isPasswordValid(password)
@@ -53,7 +53,7 @@ public class GameServerClient implements PTConstants {
 
 		String path = "/platform/passport/register";
 		String content = NetUtils.request("POST", false, this.host, this.port,
-				path, "", "account=" + accountNum + "&password=" + password + "&email=" + email + "&appid="+ this.appId +"&device=" + onlyCode + "&sign=" + this.appKey);
+				path, "", "account=" + accountNum + "&password=" + password + "&email=" + email + "&appid="+ this.appId +"&device=" + device + "&sign=" + this.appKey);
 
 		if (null == content || content.isEmpty())
 			return 100100; // netError
@@ -84,16 +84,16 @@ public class GameServerClient implements PTConstants {
 		}
 	}
 
-	public int bindAccount(Map<String, Object> map, String userid, String accountNum, String password, String nick, String onlyCode){
+	public int bindAccount(Map<String, Object> map, String userid, String accountNum, String password, String email, String device){
 		// 格式检查
 		if (null == map || !NetUtils.isUidValid(userid) || !NetUtils.isAccountValid(accountNum)
 				|| !NetUtils.isPasswordValid(password)
-				|| !NetUtils.isEmailValid(nick)) {
+				|| !NetUtils.isEmailValid(email)) {
 			return 100103;
 		}
 
 		String path = "/platform/passport/bind";
-		String content = NetUtils.request("POST", false, this.host, this.port, path, "", "app_name=" + this.appId + "&app_key=" + this.appKey + "&uid=" + userid + "&user=" + accountNum + "&password=" + password + "&email=" + nick + "&device=" + onlyCode + "&sign="  );
+		String content = NetUtils.request("POST", false, this.host, this.port, path, "", "app_name=" + this.appId + "&app_key=" + this.appKey + "&uid=" + userid + "&user=" + accountNum + "&password=" + password + "&email=" + email + "&device=" + device + "&sign="  );
 
 		if (null == content || content.isEmpty())
 			return 100100; // netError
@@ -128,13 +128,13 @@ public class GameServerClient implements PTConstants {
 		}
 	}
 	
-	public int login(Map<String, Object> map, String accountNum, String password, String onlyCode){
+	public int login(Map<String, Object> map, String accountNum, String password, String device){
 		if (null == map || !NetUtils.isAccountValid(accountNum) || !NetUtils.isPasswordValid(password))
 			return 100103;
 
 		String path = "/platform/passport/login";
 		String content = NetUtils.request("POST", false, this.host, this.port,
-				path, "", "account=" + accountNum + "&password=" + password + "&appid="+ this.appId +"&device=" + onlyCode );
+				path, "", "account=" + accountNum + "&password=" + password + "&appid="+ this.appId +"&device=" + device );
 
 		if (null == content || content.isEmpty())
 			return 100100; // netError
@@ -167,13 +167,13 @@ public class GameServerClient implements PTConstants {
 		}
 	}
 	
-	public int visitorLogin(Map<String, Object> map, String onlyCode) {
-		if (null == map || null == onlyCode || onlyCode.isEmpty()) {
+	public int visitorLogin(Map<String, Object> map, String device) {
+		if (null == map || null == device || device.isEmpty()) {
 			return 100103;
 		}
 		
 		String path = "/platform/passport/visitor";
-		String content = NetUtils.request("POST", false, this.host, this.port, path, "", "devicesn=" + onlyCode + "&appid="+ this.appId + "&os=android");
+		String content = NetUtils.request("POST", false, this.host, this.port, path, "", "devicesn=" + device + "&appid="+ this.appId + "&os=android");
 		if (null == content || content.isEmpty())
 			return 100100; // netError
 
@@ -207,8 +207,8 @@ public class GameServerClient implements PTConstants {
 		}
 	}
 
-	public int facebookLogin(Map<String, Object> map, String onlyCode, String email, String token) {
-		if (null == map || null == onlyCode || onlyCode.isEmpty() || null == email || email.isEmpty() || null == token || token.isEmpty()) {
+	public int facebookLogin(Map<String, Object> map, String device, String email, String token) {
+		if (null == map || null == device || device.isEmpty() || null == email || email.isEmpty() || null == token || token.isEmpty()) {
 			return 100103;
 		}
 		
@@ -392,9 +392,9 @@ public class GameServerClient implements PTConstants {
 					String price = p.getString("price");
 					String curCode = p.getString("curCode");
 					String curSym = p.getString("curSym");
-					long am = p.getLong("priceAM");
+					long priceMillion = p.getLong("priceAM");
 					goods[i] = new PTGoods(name, channel, lang, title, desc,
-							price, curCode, curSym, am, pid);
+							price, curCode, curSym, priceMillion, pid);
 				}
 
 				map.put("products", goods);
@@ -421,9 +421,6 @@ public class GameServerClient implements PTConstants {
 			return 100103;
 		}
 
-		String host = this.productHost;
-		int port = this.productPort;
-
 		String path = "/platform/config/getproduct";
 		sb.append("appId=");
 		sb.append(this.appId);
@@ -447,7 +444,7 @@ public class GameServerClient implements PTConstants {
 			}
 		}
 
-		String body = NetUtils.request("POST", false, host, port,
+		String body = NetUtils.request("POST", false, this.productHost, this.productPort,
 				path, "", sb.toString());
 
 		if (null == body || body.isEmpty())
@@ -483,10 +480,10 @@ public class GameServerClient implements PTConstants {
 					String curCode = product.getString("currencyCode");
 					String price = product.getString("price");
 					String curSym = product.getString("currencySymbol");
-					long am = product.getLong("priceMillion");
+					long priceMillion = product.getLong("priceMillion");
 
 					pgoods[i] = new PTGoods(name, channel, lang, title, desc,
-							price, curCode, curSym, am, productId);
+							price, curCode, curSym, priceMillion, productId);
 				}
 
 				map.put("modified", modified);
@@ -505,8 +502,6 @@ public class GameServerClient implements PTConstants {
 		if (null == map || null == args)
 			return 100103;
 
-		String host = this.host;
-		int port = this.port;
 		String userId = args.get("userid");
 		
 		String path = "/platform/config/checkUserQualification";
@@ -514,7 +509,7 @@ public class GameServerClient implements PTConstants {
 		sb.append("appid=").append(this.appId);
 		sb.append("&userid=");
 		sb.append(userId);
-		String body = NetUtils.request("POST", false, host, port, path, "", sb.toString());
+		String body = NetUtils.request("POST", false, this.host, this.port, path, "", sb.toString());
 
 		if (null == body || body.isEmpty())
 			return 100100;
@@ -584,16 +579,16 @@ public class GameServerClient implements PTConstants {
 		if (null == args)
 			return 100103;
 		
-		Object channelObj = args.get("arg.channel");
-		if (null == channelObj || !(channelObj instanceof String))
+		Object arg = args.get("arg.channel");
+		if (null == arg || !(arg instanceof String))
 			return 100103;
 		
-		String channel = (String) channelObj;
-		channelObj = args.get("arg.order");
-		if (null == channelObj || !(channelObj instanceof String))
+		String channel = (String) arg;
+		arg = args.get("arg.order");
+		if (null == arg || !(arg instanceof String))
 			return 100103;
 		
-		String payOrder = (String) channelObj;
+		String payOrder = (String) arg;
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("appId=");
@@ -618,9 +613,8 @@ public class GameServerClient implements PTConstants {
 			}
 		}
 		
-		String content = sb.toString();
 		String path = "/platform/pay/googlePlayCallback";
-		String body = NetUtils.request("POST", false, this.productHost, this.productPort, path, "", content);
+		String body = NetUtils.request("POST", false, this.productHost, this.productPort, path, "", sb.toString());
 
 		if (null == body || body.isEmpty())
 			return 100100;
